@@ -111,7 +111,7 @@ public class BBCAppManager {
                         + ", isUpdateCase: "+isUpdateCase);
             }
         };
-        mContext.getPackageManager().getPackageSizeInfo(packageName, 0, mPackageStatsObserver);
+        mContext.getPackageManager().getPackageSizeInfoAsUser(packageName, 0, mPackageStatsObserver);
     }
     /**
      * Clears the badge and triggers registration only once the privacy policy has been accepted,

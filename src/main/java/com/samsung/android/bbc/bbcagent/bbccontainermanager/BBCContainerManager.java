@@ -1,7 +1,6 @@
 package com.samsung.android.bbc.bbcagent.bbccontainermanager;
 
 import android.app.DownloadManager;
-import android.app.SearchManager;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -541,7 +540,7 @@ public class BBCContainerManager {
         intentAlarmClockShowAlarms.addAction("android.intent.action.SHOW_ALARMS");
         PackageHelper.addCrossProfileIntentFilter(pm, intentAlarmClockShowAlarms, managedProfileUserId, 0);
         IntentFilter intentWebSearch = new IntentFilter();
-        intentWebSearch.addAction(SearchManager.INTENT_ACTION_WEB_SEARCH);
+        intentWebSearch.addAction(Intent.ACTION_WEB_SEARCH);
         PackageHelper.addCrossProfileIntentFilter(pm, intentWebSearch, managedProfileUserId, 0);
         IntentFilter intentInsert = new IntentFilter();
         intentInsert.addAction(Intent.ACTION_INSERT);

@@ -3,6 +3,7 @@ package com.samsung.android.bbc.bbcagent.bbccontroller.activity;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManagerNative;
+import android.app.ActivityTaskManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -181,7 +182,7 @@ public abstract class BaseActivity extends Activity {
                     (recentTaskInfo.baseIntent.getComponent() != null)) {
                 String taskPackage = recentTaskInfo.baseIntent.getComponent().getPackageName();
                 if (packageName.equals(taskPackage)) {
-                    mAm.removeTask(recentTaskInfo.persistentId, 1);
+                    ActivityTaskManager.getInstance().removeTask(recentTaskInfo.persistentId);
                     mAm.forceStopPackage(packageName);
                 }
             }
