@@ -9,11 +9,13 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
@@ -116,6 +118,9 @@ public final class Host {
         ContainerCreationHelper.getInstance().resetCreationInfo();
         BBCJobScheduleService.initJobServiceTryNum();
         AuthReciever.unregisterCb();
+        if (System.getenv("HOST_LOG") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         ShadowSystemProperties.override("ro.config.tima", "1");
         ShadowContextImpl context = Shadow.extract(app().getBaseContext());
         context.setSystemService("enterprise_policy", new EnterpriseDeviceManager(app()));
@@ -179,7 +184,26 @@ public final class Host {
     public static void packageAdded(String pkg, boolean replacing) {
         Intent i = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", pkg, null));
         i.putExtra(Intent.EXTRA_REPLACING, replacing);
-        app().sendBroadcast(i);
+        broadcast(i);
+    }
+
+    /**
+     * Delivers a broadcast to the manifest receivers whose filters match it, data included (the
+     * host registers manifest receivers by their actions alone), then runs what follows.
+     */
+    public static void broadcast(Intent intent) {
+        List<ResolveInfo> receivers = app().getPackageManager().queryBroadcastReceivers(intent, 0);
+        if (receivers.isEmpty()) {
+            throw new AssertionError("no receiver for " + intent);
+        }
+        for (ResolveInfo r : receivers) {
+            try {
+                ((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance())
+                        .onReceive(app(), intent);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
         drain();
     }
 

@@ -15,23 +15,39 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import servers.StandInServers;
+
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.util.TreeSet;
 
 /**
- * The start: the agent as a device runs it, hosted by Robolectric from its manifest. A person
- * taps the BBC-enabled sample app; the agent shows what it decides; then dumpsys of its debug
- * service. Run: mvn -q test -Dtest=AgentStart
+ * The start: the agent as a device runs it, hosted by Robolectric from its manifest, with the
+ * servers' stand-ins on 127.0.0.1. A BBC-enabled sample app is installed (PACKAGE_ADDED) and the
+ * licence request is refused; a person taps the app and the agent shows what it decides; then
+ * dumpsys of its debug service. Run: mvn -q test -Dtest=AgentStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgentStart {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         Host.setUp();
-        Host.install(Host.APP, "publisher-a", "bbc");
-        Host.install(Host.PREREQ, "publisher-a", null);
+        try (StandInServers servers = StandInServers.start()) {
+            Host.app().getSharedPreferences("GSLBInfo", 0).edit().putString("S_BBC_URL", servers.lookupAddress()).commit();
+            Host.install(Host.PREREQ, "publisher-a", null);
+            Host.install(Host.APP, "publisher-a", "bbc");
+            System.out.println("== PACKAGE_ADDED " + Host.APP);
+            Host.packageAdded(Host.APP, false);
+            for (Intent service : Host.startedServices) {
+                System.out.println("Service run: " + describe(service));
+            }
+            System.out.println("Licence server asked: " + servers.licenceRequests);
+            System.out.println("bbc_apps: " + Host.row("bbc_apps", "packageName='" + Host.APP + "'"));
+            System.out.println("AUTH_STATUS broadcasts: " + Host.authStatuses());
+        }
+        Host.startedServices.clear();
+
         System.out.println("== Launch " + Host.APP);
 
         Intent tap = new Intent(Host.app(), LauncherActivity.class).putExtra("com.samsung.bbc.PACKAGE", Host.APP);
@@ -69,7 +85,8 @@ public class AgentStart {
         if (intent.getExtras() != null) {
             for (String key : new TreeSet<>(intent.getExtras().keySet())) {
                 Object value = intent.getExtras().get(key);
-                sb.append(' ').append(key).append('=').append(value instanceof Intent ? "<intent>" : value);
+                sb.append(' ').append(key).append('=')
+                        .append(value instanceof Intent ? "<intent>" : String.valueOf(value).replace('\n', ' '));
             }
         }
         return sb.toString();
