@@ -30,6 +30,7 @@ import com.samsung.android.bbc.bbcagent.bbccontroller.receiver.AuthReciever;
 import com.samsung.android.bbc.bbcagent.bbccontroller.service.BBCAgentService;
 import com.samsung.android.bbc.bbcagent.bbccontroller.service.BBCJobScheduleService;
 import com.samsung.android.bbc.bbcagent.provider.BBCDBHelper;
+import com.samsung.android.bbc.bbcagent.utils.Utility;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -122,6 +123,9 @@ public final class Host {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
         ShadowSystemProperties.override("ro.config.tima", "1");
+        // No run goes to the lookup hosts the code names: the agent's own setting points at a
+        // closed port here until a test starts the servers' stand-ins.
+        app().getSharedPreferences("GSLBInfo", 0).edit().putString("S_BBC_URL", "127.0.0.1:1").commit();
         ShadowContextImpl context = Shadow.extract(app().getBaseContext());
         context.setSystemService("enterprise_policy", new EnterpriseDeviceManager(app()));
         context.setSystemService("rcp", new RCPManager());
@@ -164,13 +168,13 @@ public final class Host {
         ai.packageName = pkg;
         ai.name = pkg;
         ai.uid = 10000 + Math.abs(pkg.hashCode() % 5000);
-        ai.icon = android.R.drawable.sym_def_app_icon;
         ai.nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
         ai.flags = ApplicationInfo.FLAG_INSTALLED;
         ai.metaData = new Bundle();
         AssetManager am = new AssetManager();
         am.addAssetPath(new File("target/test-apps/bbcapp.apk").getAbsolutePath());
         Resources res = new Resources(am, app().getResources().getDisplayMetrics(), app().getResources().getConfiguration());
+        ai.icon = res.getIdentifier("icon", "drawable", APP);
         if (xml != null) {
             ai.metaData.putInt("com.samsung.android.knoxenabled", res.getIdentifier(xml, "xml", APP));
         }
@@ -204,6 +208,36 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+        drain();
+    }
+
+    /** A row as the agent keeps it after an earlier request, with the given states. */
+    public static void storedRow(String pkg, int authenticated, int installed) {
+        db().addBBC(pkg, Utility.getSHA256HexFormatOfPublicKey(pkg), AppBBCMetaInfo.getActivityMetaData(app(), pkg).getOption());
+        db().updateBBCDB(pkg, authenticated, "isAuthenticated");
+        db().updateBBCDB(pkg, installed, "isInstalled");
+        db().updateBBCDB(pkg, 0, "bbc_type");
+        db().updateBBCDB(pkg, "SP-7", "sp_id");
+    }
+
+    /** An intent for BBCAgentService as the agent's components build it, with the app's metadata. */
+    public static Intent agentIntent(String action, String pkg) {
+        return new Intent(action).setClassName(AGENT, BBCAgentService.class.getName()).putExtra("packageName", pkg)
+                .putExtra("prerequisiteApps", AppBBCMetaInfo.getActivityMetaData(app(), pkg));
+    }
+
+    /**
+     * The app installed behind the licence: its row authenticated, the privacy policy accepted,
+     * the licence server's endpoint known, and the authentication request the agent queues for it.
+     */
+    public static void installBehindLicence() {
+        install(PREREQ, "publisher-a", null);
+        install(APP, "publisher-a", "bbc");
+        storedRow(APP, 1, 0);
+        db().setPPAccepted(APP);
+        app().getSharedPreferences("GSLBInfo", 0).edit()
+                .putString("BBC_SERVER_ADDR", "[{\"protocol\":\"https\",\"url\":\"127.0.0.1\",\"port\":\"1\"}]").commit();
+        app().startService(agentIntent("com.samsung.android.bbc.bbcagent.bbcRequestAuth", APP));
         drain();
     }
 

@@ -10,12 +10,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.samsung.android.bbc.bbcagent.AppBBCMetaInfo;
 import com.samsung.android.bbc.bbcagent.Host;
-import com.samsung.android.bbc.bbcagent.bbccontroller.service.BBCAgentService;
 import com.samsung.android.bbc.bbcagent.bbccontroller.service.BBCJobScheduleService;
-import com.samsung.android.bbc.bbcagent.provider.BBCDBHelper;
-import com.samsung.android.bbc.bbcagent.utils.Utility;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,34 +59,9 @@ public class AuthenticationTest {
         assertFalse(Host.pendingJobs(BBCJobScheduleService.class).isEmpty());
     }
 
-    /** A row as the agent keeps it after an earlier request, with the given states. */
-    private static void storedRow(String pkg, int authenticated, int installed) {
-        BBCDBHelper db = Host.db();
-        db.addBBC(pkg, Utility.getSHA256HexFormatOfPublicKey(pkg), AppBBCMetaInfo.getActivityMetaData(Host.app(), pkg).getOption());
-        db.updateBBCDB(pkg, authenticated, "isAuthenticated");
-        db.updateBBCDB(pkg, installed, "isInstalled");
-        db.updateBBCDB(pkg, "SP-7", "sp_id");
-    }
-
-    private static Intent agentIntent(String action, String pkg) {
-        return new Intent(action).setClassName(Host.AGENT, BBCAgentService.class.getName()).putExtra("packageName", pkg)
-                .putExtra("prerequisiteApps", AppBBCMetaInfo.getActivityMetaData(Host.app(), pkg));
-    }
-
-    @Test
-    public void authenticatedAppSkipsTheServersAndIsInstalled() {
-        storedRow(Host.APP, 1, 0);
-        Host.app().startService(agentIntent("com.samsung.android.bbc.bbcagent.bbcRequestAuth", Host.APP));
-        Host.drain();
-
-        assertTrue(servers.licenceRequests.isEmpty());
-        assertTrue(Host.row("bbc_apps", "packageName='" + Host.APP + "'").contains("isInstalled=1"));
-        assertEquals(0, (int) Host.authStatuses().get(Host.authStatuses().size() - 1));
-    }
-
     @Test
     public void registerOnPlatformLevel10PostsTheStoredSpId() {
-        storedRow(Host.APP, 1, 1);
+        Host.storedRow(Host.APP, 1, 1);
         Host.startAgent("com.samsung.android.bbc.bbcagent.doRegister", Host.APP);
 
         assertTrue(servers.licenceRequests.isEmpty());
@@ -100,7 +71,7 @@ public class AuthenticationTest {
     @Test
     public void registerBelowLevel10StoresTheLicenceRefusal() {
         ShadowSystemProperties.override("ro.bbc.platform_level", "9");
-        storedRow(Host.APP, 1, 1);
+        Host.storedRow(Host.APP, 1, 1);
         Host.startAgent("com.samsung.android.bbc.bbcagent.doRegister", Host.APP);
 
         assertEquals("[/knox-license/bbc/authenticate.do]", servers.licenceRequests.toString());
@@ -110,7 +81,7 @@ public class AuthenticationTest {
     @Test
     public void recoveryJobQueuesMissingAndUnauthenticatedApps() {
         Host.install("com.example.fieldforms", "publisher-b", "bbc");
-        storedRow("com.example.fieldforms", -1, 0);
+        Host.storedRow("com.example.fieldforms", -1, 0);
         BBCJobScheduleService.schedule(Host.app(), -1);
         Host.runJob(BBCJobScheduleService.class);
 

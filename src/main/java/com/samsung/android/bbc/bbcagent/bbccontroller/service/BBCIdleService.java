@@ -1,7 +1,10 @@
 package com.samsung.android.bbc.bbcagent.bbccontroller.service;
 
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.ComponentName;
 import android.content.Context;
 import android.util.Log;
 
@@ -9,12 +12,26 @@ import com.samsung.android.bbccommon.AmHelper;
 import com.samsung.android.bbccommon.BBCHelper;
 
 /**
- * Job that stops the BBC container user; schedule() does nothing, so this job is not queued from
- * here.
+ * Idle-time job that stops the BBC container user; scheduled when the container is started.
  */
 public class BBCIdleService extends JobService {
 
-    public static void schedule(Context mContext) {}
+    public static void schedule(Context mContext) {
+        ComponentName mServiceComponent = new ComponentName(mContext, BBCIdleService.class);
+        JobScheduler js = (JobScheduler) mContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+
+        for (JobInfo job_info : js.getAllPendingJobs()) {
+            if (mServiceComponent.equals(job_info.getService())) {
+                Log.d("BBCIdleService", "BBCIdleService is pending yet");
+                return;
+            }
+        }
+
+        // Fixed id 10001, apart from BBCRemoveService's 10000 and BBCJobScheduleService's ids.
+        JobInfo.Builder builder = new JobInfo.Builder(10001, mServiceComponent);
+        builder.setRequiresDeviceIdle(true);
+        js.schedule(builder.build());
+    }
 
     @Override
     public boolean onStartJob(final JobParameters params) {
