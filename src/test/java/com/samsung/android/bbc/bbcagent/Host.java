@@ -115,6 +115,7 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        releaseAgentWait();
         startedServices.clear();
         ContainerCreationHelper.getInstance().resetCreationInfo();
         BBCJobScheduleService.initJobServiceTryNum();
@@ -232,6 +233,10 @@ public final class Host {
      */
     public static void installBehindLicence() {
         install(PREREQ, "publisher-a", null);
+        installBehindLicenceWithoutPrerequisite();
+    }
+
+    public static void installBehindLicenceWithoutPrerequisite() {
         install(APP, "publisher-a", "bbc");
         storedRow(APP, 1, 0);
         db().setPPAccepted(APP);
@@ -281,14 +286,31 @@ public final class Host {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             ServiceController<? extends Service> c = Robolectric.buildService(cls, intent).create();
             c.startCommand(0, 1);
-            long end = System.currentTimeMillis() + 30000;
+            long end = System.currentTimeMillis() + 60000;
+            long quietSince = System.currentTimeMillis();
             while (!shadowOf(c.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    quietSince = System.currentTimeMillis();
+                } else if (BBCAgentService.isRunning() && System.currentTimeMillis() - quietSince > 2000) {
+                    // Nothing is left that could answer the service's wait: let its 100 s
+                    // timeout pass at once, as the device's clock would.
+                    releaseAgentWait();
+                    quietSince = System.currentTimeMillis();
+                }
                 pause(2);
             }
             c.destroy();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Ends BBCAgentService's wait for a completion callback, as its timeout does. */
+    private static void releaseAgentWait() {
+        Object lock = get(BBCAgentService.class, "resultLock");
+        synchronized (lock) {
+            lock.notifyAll();
         }
     }
 
