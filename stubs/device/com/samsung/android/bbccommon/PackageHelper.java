@@ -101,7 +101,12 @@ public class PackageHelper {
         if (userId == 0) {
             removed = isPackageInstalled(packageName, 0);
             if (removed) {
-                context.getPackageManager().deletePackage(packageName, null, flags);
+                // The host removes it when it runs its pending uninstalls; the caller hears below.
+                context.getPackageManager().deletePackage(packageName, new IPackageDeleteObserver.Stub() {
+                    @Override
+                    public void packageDeleted(String name, int returnCode) {
+                    }
+                }, flags);
             }
         } else {
             synchronized (sPackages) {

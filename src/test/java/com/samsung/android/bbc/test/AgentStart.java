@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import com.samsung.android.bbc.bbcagent.Host;
 import com.samsung.android.bbc.bbcagent.bbccontroller.activity.ConfirmPopup;
@@ -13,11 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import servers.StandInServers;
 
 import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.util.TreeSet;
 
@@ -28,6 +33,7 @@ import java.util.TreeSet;
  * dumpsys of its debug service. Run: mvn -q test -Dtest=AgentStart
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AgentStart {
 
     @Test
@@ -61,6 +67,13 @@ public class AgentStart {
             System.out.println("Dialog message: " + shadowOf(dialog).getMessage());
             System.out.println("Buttons:        " + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()
                     + " / " + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+            View screen = dialog.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(bitmap));
+            try (FileOutputStream png = new FileOutputStream("target/start-dialog.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+            }
+            System.out.println("Screen:         target/start-dialog.png");
         }
         Host.drain();
         for (Intent service : Host.startedServices) {

@@ -247,9 +247,7 @@ public class BBCBadgeIcon {
             }
             badgeDrawable.setBounds(0, 0, badgeLocation.width(), badgeLocation.height());
             canvas.save();
-            // Only the horizontal offset is applied, so the badge is drawn from the top edge
-            // whatever badgeLocation.top is.
-            canvas.translate(badgeLocation.left, 0);
+            canvas.translate(badgeLocation.left, badgeLocation.top);
             badgeDrawable.draw(canvas);
             canvas.restore();
 

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.samsung.android.bbc.bbcagent.AppBBCMetaInfo;
 import com.samsung.android.bbc.bbcagent.provider.BBCDBHelper;
 import com.samsung.android.bbc.bbcagent.utils.Log;
+import com.samsung.android.bbc.bbcagent.utils.Utility;
 import com.samsung.android.bbccommon.AmHelper;
 import com.samsung.android.bbccommon.BBCHelper;
 
@@ -136,6 +137,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     private void startContainer(int personaid) {
+        Utility.startBBCContainer(getApplicationContext());
     }
 
     protected void launchProgress() {
