@@ -351,6 +351,13 @@ public final class Host {
         drain();
     }
 
+    /** The agent's AUTH_STATUS broadcast with the given status, delivered. */
+    public static void sendAuthStatus(int status) {
+        app().sendBroadcast(new Intent("com.samsung.bbc.AUTH_STATUS").setClassName(app(), AuthReciever.class.getName())
+                .putExtra("status", status));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** AUTH_STATUS values the agent broadcast since setUp, in order. */
     public static List<Integer> authStatuses() {
         List<Integer> list = new ArrayList<>();

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.samsung.android.bbc.bbcagent.Host;
 import com.samsung.android.bbc.bbcagent.R;
-import com.samsung.android.bbc.bbcagent.bbccontroller.receiver.AuthReciever;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,12 +30,6 @@ public class ProgressPopupTest {
         return Robolectric.buildActivity(ProgressPopup.class, in).setup().get();
     }
 
-    private static void status(int status) {
-        Host.app().sendBroadcast(new Intent("com.samsung.bbc.AUTH_STATUS").setClassName(Host.app(), AuthReciever.class.getName())
-                .putExtra("status", status));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void unknownAppIsSentForInstall() {
         Host.install(Host.APP, "publisher-a", "bbc");
@@ -54,7 +46,7 @@ public class ProgressPopupTest {
         Host.db().updateBBCDB(Host.APP, 0, "isInstalled");
         ProgressPopup popup = open();
         Host.db().updateBBCDB(Host.APP, 1, "isInstalled");
-        status(0);
+        Host.sendAuthStatus(0);
 
         Intent next = shadowOf(popup).getNextStartedActivity();
         assertEquals(Host.APP, next.getComponent().getPackageName());
@@ -70,7 +62,7 @@ public class ProgressPopupTest {
                 {102, R.string.network_disable}, {-3, R.string.cotainer_temporary_error}};
         for (int[] failure : failures) {
             ProgressPopup popup = open();
-            status(failure[0]);
+            Host.sendAuthStatus(failure[0]);
 
             assertEquals(Host.app().getString(failure[1]), ShadowToast.getTextOfLatestToast());
             assertEquals(Host.APP + ".MainActivity", shadowOf(popup).getNextStartedActivity().getComponent().getClassName());

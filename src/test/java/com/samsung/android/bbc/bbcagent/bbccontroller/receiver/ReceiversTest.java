@@ -30,22 +30,16 @@ public class ReceiversTest {
         Host.setUp();
     }
 
-    private static void status(int status) {
-        Host.app().sendBroadcast(new Intent("com.samsung.bbc.AUTH_STATUS").setClassName(Host.app(), AuthReciever.class.getName())
-                .putExtra("status", status));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void authStatusWithoutAScreenShowsAToastForFailuresOnly() {
         int[][] failures = {{100, R.string.authenticate_fail}, {101, R.string.server_error},
                 {102, R.string.network_disable}, {-3, R.string.cotainer_temporary_error}};
         for (int[] failure : failures) {
-            status(failure[0]);
+            Host.sendAuthStatus(failure[0]);
             assertEquals(Host.app().getString(failure[1]), ShadowToast.getTextOfLatestToast());
         }
-        status(0);
-        status(1);
+        Host.sendAuthStatus(0);
+        Host.sendAuthStatus(1);
         assertEquals(failures.length, ShadowToast.shownToastCount());
     }
 
