@@ -168,7 +168,6 @@ public final class Host {
         info.signatures = new Signature[] {signature(certName)};
         ApplicationInfo ai = new ApplicationInfo();
         ai.packageName = pkg;
-        ai.name = pkg;
         ai.uid = 10000 + Math.abs(pkg.hashCode() % 5000);
         ai.nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
         ai.flags = ApplicationInfo.FLAG_INSTALLED;
@@ -369,7 +368,7 @@ public final class Host {
         return list;
     }
 
-    /** The app's row of bbc_apps as column=value pairs, or null. */
+    /** The first row of table matching where, as column=value pairs (log_time left out), or null. */
     public static String row(String table, String where) {
         Cursor c = db().query("select * from " + table + " where " + where);
         try {

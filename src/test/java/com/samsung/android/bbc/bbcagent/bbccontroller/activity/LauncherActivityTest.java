@@ -51,7 +51,7 @@ public class LauncherActivityTest {
         assertEquals(0, next.getIntExtra("TimeToLive", -1));
         int container = BBCHelper.getBbcEnabled();
         AmHelper.stopUser(container);
-        next = launch();
+        launch();
         assertTrue(AmHelper.isUserRunning(container, false));
 
         // the integrity check failed: notice 103 for an installed app
