@@ -58,7 +58,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     protected void launchPersonalApp() {
-        if(metadata.restrictCaller && !isAllowedCaller()) {
+        if(metadata != null && metadata.restrictCaller && !isAllowedCaller()) {
             int resId = Resources.getSystem().getIdentifier("knox_feature_disabled_toast", "string", "android");
             if(resId > 0)
                 Toast.makeText(this, resId, Toast.LENGTH_LONG).show();

@@ -71,6 +71,12 @@ public class LauncherActivityTest {
     }
 
     @Test
+    public void appWithoutMetadataOpensThePersonalApp() {
+        Host.install(Host.APP, "publisher-a", null);
+        assertEquals(Host.APP + ".MainActivity", launch().getComponent().getClassName());
+    }
+
+    @Test
     public void installedAppOfAnotherAuthorityWithoutEnforcementGetsNotice101() {
         ShadowSystemProperties.override("ro.bbc.platform_level", "9");
         Host.installBehindLicence();
