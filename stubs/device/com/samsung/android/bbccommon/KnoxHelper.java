@@ -1,11 +1,10 @@
 /*
  * Stand-in for the device platform's container helper (not the platform's code). It creates and
- * cancels the BBC container user, keeps the admin-removable flag, and reads the device's platform
- * level from the system property ro.bbc.platform_level (default 10).
+ * cancels the BBC container user, keeps the active device admins and the admin-removable flag, and
+ * reads the device's platform level from the system property ro.bbc.platform_level (default 10).
  */
 package com.samsung.android.bbccommon;
 
-import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.SystemProperties;
@@ -14,10 +13,12 @@ import java.security.PrivateKey;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class KnoxHelper {
     private static int sNextUserId = 100;
     static boolean sAdminRemovable = true;
+    static final Set<ComponentName> sActiveAdmins = new HashSet<>();
     /** Containers whose keyguard trust was disabled, and the [from, to] users of each settings sync. */
     static final List<Integer> sKeyGuardTrustDisabled = new ArrayList<>();
     static final List<int[]> sSettingsSyncs = new ArrayList<>();
@@ -63,20 +64,22 @@ public class KnoxHelper {
         return 0;
     }
 
-    private static DevicePolicyManager dpm(Context context) {
-        return (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-    }
-
     public static boolean isAdminActive(Context context, ComponentName admin) {
-        return dpm(context).isAdminActive(admin);
+        synchronized (sActiveAdmins) {
+            return sActiveAdmins.contains(admin);
+        }
     }
 
     public static void setActiveAdmin(Context context, ComponentName admin, boolean refreshing) {
-        dpm(context).setActiveAdmin(admin, refreshing);
+        synchronized (sActiveAdmins) {
+            sActiveAdmins.add(admin);
+        }
     }
 
     public static void removeActiveAdmin(Context context, ComponentName admin) {
-        dpm(context).removeActiveAdmin(admin);
+        synchronized (sActiveAdmins) {
+            sActiveAdmins.remove(admin);
+        }
     }
 
     public static boolean isAdminRemovable(Context context, ComponentName admin) {

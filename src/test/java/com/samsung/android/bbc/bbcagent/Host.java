@@ -105,6 +105,7 @@ public final class Host {
                     {"com.samsung.android.bbccommon.PackageHelper", "sCrossProfileFilters"},
                     {"com.samsung.android.bbccommon.KnoxHelper", "sKeyGuardTrustDisabled"},
                     {"com.samsung.android.bbccommon.KnoxHelper", "sSettingsSyncs"},
+                    {"com.samsung.android.bbccommon.KnoxHelper", "sActiveAdmins"},
                     {"android.app.enterprise.ApplicationPolicy", "sIcons"}}) {
                 Object o = get(Class.forName(c[0]), c[1]);
                 if (o instanceof java.util.Map) ((java.util.Map<?, ?>) o).clear(); else ((java.util.Collection<?>) o).clear();

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.enterprise.ApplicationPolicy;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.samsung.android.bbc.bbcagent.Host;
+import com.samsung.android.bbc.bbcagent.bbccontroller.receiver.BBCDeviceAdminReceiver;
 import com.samsung.android.bbc.bbcagent.bbccontroller.service.BBCIdleService;
 import com.samsung.android.bbc.bbcagent.bbccontroller.service.BBCRemoveService;
 import com.samsung.android.bbccommon.AmHelper;
@@ -53,6 +55,10 @@ public class ContainerLifecycleTest {
         return ((Map<String, byte[]>) Host.get(ApplicationPolicy.class, "sIcons")).get(pkg);
     }
 
+    private static boolean adminActive() {
+        return KnoxHelper.isAdminActive(Host.app(), new ComponentName(Host.app(), BBCDeviceAdminReceiver.class));
+    }
+
     private static SEAMS seams() {
         SEAMS seams = SEAMS.getInstance(Host.app());
         seams.setBBCRange(true);
@@ -81,6 +87,7 @@ public class ContainerLifecycleTest {
         assertNotNull(icon(Host.APP));
         assertTrue(Host.row("bbc_apps", "packageName='" + Host.APP + "'").contains("isInstalled=1"));
         assertEquals("[1, 0]", Host.authStatuses().toString());
+        assertTrue(adminActive());
     }
 
     @Test
@@ -117,6 +124,7 @@ public class ContainerLifecycleTest {
         assertEquals(-1, containerId());
         assertEquals(0, seams().getSEContainerIDs().length);
         assertNull(Host.row("seams_container_info", "1=1"));
+        assertFalse(adminActive());
     }
 
     @Test
