@@ -167,6 +167,8 @@ public class AppBBCMetaInfo implements Parcelable {
         } catch (IOException e) {
             Log.w("BbcMetaInfo", "IOException bbc metadata for ", e);
             return null;
+        } finally {
+            parser.close();
         }
 
         // Set only after parsing succeeds, so a failed parse never returns a partly filled entry.

@@ -74,8 +74,10 @@ public class BBCDebugService extends Service {
             // list() can return null if the directory cannot be read.
             String[] list = prefsdir.list();
             for (String file : list) {
-                // Drops the four-character ".xml" suffix to get the preferences name; shorter
-                // names would throw.
+                // Only preferences files end in ".xml"; the suffix is dropped to get the name.
+                if (!file.endsWith(".xml")) {
+                    continue;
+                }
                 String preffile = file.substring(0, file.length() - 4);
                 pw.println(preffile);
                 SharedPreferences sp = getSharedPreferences(preffile, 0);

@@ -75,7 +75,6 @@ public final class Host {
             {"com.samsung.android.bbc.bbcagent.authenticationmanager.networkmanager.RedirectionDataManager", "sInstance", null},
             {"com.samsung.android.bbc.bbcagent.bbccontroller.BBCDataConsistency", "sInstance", null},
             {"com.samsung.android.bbc.bbcagent.bbccontainermanager.SetupWizardDetectorReceiver", "isCreationInProgress", false},
-            {"com.samsung.android.bbc.bbcagent.bbccontroller.activity.ConfirmPopup", "POPUP", -1},
             {"com.samsung.android.bbccommon.BBCHelper", "sContainerId", -1},
             {"com.samsung.android.bbccommon.BBCHelper", "sSetupComplete", false},
             {"com.samsung.android.bbccommon.KnoxHelper", "sNextUserId", 100},
@@ -118,6 +117,7 @@ public final class Host {
             throw new AssertionError(e);
         }
         releaseAgentWait();
+        agentWaitsCutShort = 0;
         startedServices.clear();
         ContainerCreationHelper.getInstance().resetCreationInfo();
         BBCJobScheduleService.initJobServiceTryNum();
@@ -284,6 +284,9 @@ public final class Host {
         }
     }
 
+    /** How often since setUp BBCAgentService still waited once nothing was left to answer it. */
+    public static int agentWaitsCutShort;
+
     /** Every service intent drain() ran since setUp. */
     public static final List<Intent> startedServices = Collections.synchronizedList(new ArrayList<>());
 
@@ -303,6 +306,7 @@ public final class Host {
                     // Nothing is left that could answer the service's wait: let its 100 s
                     // timeout pass at once, as the device's clock would.
                     releaseAgentWait();
+                    agentWaitsCutShort++;
                     quietSince = System.currentTimeMillis();
                 }
                 pause(2);

@@ -81,16 +81,15 @@ public class BBCAppManager {
     }
 
     public boolean installPrimaryApplication(String packageName, int containerIdBBC) {
-        // The stats callback sets isUpdateCase asynchronously, so the flag may still hold its old
-        // value when it is read after the install below.
+        // The stats callback sets isUpdateCase asynchronously, so it may not have arrived yet when
+        // the flag is read after the install below. A flag left from an earlier install is cleared.
+        isUpdateCase = false;
         isUpdateCase(packageName);
         boolean ret = installApplication(packageName, containerIdBBC, true);
         setBadgeIcon(packageName);
         Log.d("BBCAppManager", "installPrimaryApplication - isUpdateCase: " + isUpdateCase);
         if (ret && isUpdateCase) {
             restoreAppData(packageName, containerIdBBC);
-            // Resetting here happens only on a successful restore path; a failed install leaves
-            // the flag true for the next primary install.
             isUpdateCase = false;
         }
         return ret;
@@ -166,8 +165,7 @@ public class BBCAppManager {
             mKnoxTAppManager.installApplication(packageName);
         }
         if (isUseKnoxContainer) {
-            // An id that is not a BBC container fails the install, but the app is still added to
-            // SEAMS below.
+            // An id that is not a BBC container fails the install.
             if (!BBCHelper.isBBCContainer(containerIdBBC)) {
                 ret = false;
             } else {
@@ -182,9 +180,10 @@ public class BBCAppManager {
                 }
             }
         }
-        // Runs on every path, including failures, so SEAMS and the database can disagree about an
-        // app whose install failed.
-        SEAMSInterface.getInstance(mContext).addApptoContainer(packageName);
+        // An app whose install failed is not added to SEAMS.
+        if (ret) {
+            SEAMSInterface.getInstance(mContext).addApptoContainer(packageName);
+        }
         BBCDBHelper.getInstance(mContext).write_log("BBCAppManager", "installApplication() " + packageName + "/" + containerIdBBC + "/" + isUseKnoxContainer + "/" + isRelatedWithKnoxT + "/" + ret);
         return ret;
     }

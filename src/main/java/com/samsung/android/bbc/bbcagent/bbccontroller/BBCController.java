@@ -277,6 +277,11 @@ public class BBCController {
 			BBCJobScheduleService.initJobServiceTryNum();
 			mDbHelper.write_log(TAG, "installBBCApp() " + mPackageNameToBeInstalled + "/" + mIsKnoxTTypeApp + "/"
 					+ appMetadata + "/" + rowID);
+			// Without a public key storeBbcMetaData has already posted the result; the old package
+			// is kept.
+			if (rowID == -1) {
+				return;
+			}
 			// A cached server address skips the URL round trip; otherwise the URL reply (type 3,
 			// operation 31) continues the flow in the handler.
 			if (mRedirectionDataManager.isBBCServerAddr()) {
@@ -344,7 +349,9 @@ public class BBCController {
 					 */
 					return;
 				} else {
-					storeBbcMetaData(mPackageNameToBeInstalled, appMetadata);
+					if (storeBbcMetaData(mPackageNameToBeInstalled, appMetadata) == -1) {
+						return;
+					}
 					if (mRedirectionDataManager.isBBCServerAddr()) {
 						Log.d(TAG,
 								"BBC has already License server URL already. server address is :"
@@ -520,6 +527,7 @@ public class BBCController {
 
     public void cleanDBOnTimaFail(Intent intent, Runnable cb) {
         try {
+            addListCB(cb);
             String packageName = intent.getStringExtra("packageName");
             // delete from BBC db
             mDbHelper.delBBC(packageName);
@@ -529,6 +537,7 @@ public class BBCController {
                 Log.d(TAG, "BBC container is empty");
                 BBCRemoveService.schedule(mContext);
             }
+            invokeCBs();
         } catch (Exception e) {
             invokeCBs();
             e.printStackTrace();

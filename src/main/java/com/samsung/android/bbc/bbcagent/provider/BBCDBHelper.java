@@ -1097,11 +1097,11 @@ public class BBCDBHelper {
         } else {
             AppDBInfo appinfo = getAppData(pkgName);
             if (!pkgName.equals(callerPkgName)) {
-                // Both counts start at 1, so a cursor that returns no row counts as a match. The
-                // sp check runs only for an authenticated app; if it is skipped, its 1 alone is
-                // enough to allow access.
+                // The prerequisite count starts at 1, so a cursor that returns no row counts as a
+                // match. The sp check runs only for an authenticated app; if it is skipped, its
+                // count stays 0 and the caller must be a prerequisite.
                 int count_prerequisite = 1;
-                int count_app_in_sp = 1;
+                int count_app_in_sp = 0;
 
                 Cursor cur = mDb.rawQuery("select count(*) from prereq where packageName = ? and prerequisite_app=?", whereArgs(pkgName, callerPkgName));
                 if(cur!=null && cur.moveToNext()) {

@@ -111,6 +111,7 @@ public class SEAMSManagerBasic extends SEAMSManager {
             // directly as type 5.
             if (sp_id == null && option != 2) {
                 result = addApptoContainerPrereq(packageName, sp_id, option, container_id, signature);
+                ret = (result == 0 || result == -9);
             } else {
                 result = SEAMS_addAppToContainer(packageName, certificates, container_id, 5);
                 if (result == 0 || result == -9) {
@@ -178,7 +179,7 @@ public class SEAMSManagerBasic extends SEAMSManager {
         }
 
         ret = true;
-        cur = BBCDBHelper.getInstance(mContext).query("select count(*) from seams_apps_info where packageName ='"+packageName+"'");
+        cur = BBCDBHelper.getInstance(mContext).query("select count(*) from seams_apps_info where packageName ='"+packageName+"' and seams_container_id="+container_id);
         if (cur != null)
         {
             cur.moveToNext();

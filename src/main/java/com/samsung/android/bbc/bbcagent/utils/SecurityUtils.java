@@ -52,29 +52,29 @@ public class SecurityUtils {
         cert = null;
       }
     } catch (KeyStoreException e) {
-      Log.d("SecurityUtils", e.getMessage());
+      Log.d("SecurityUtils", String.valueOf(e.getMessage()));
       Log.d("SecurityUtils", Log.getStackTraceString(e));
       cert = null;
     } catch (NoSuchAlgorithmException e) {
-      Log.d("SecurityUtils", e.getMessage());
+      Log.d("SecurityUtils", String.valueOf(e.getMessage()));
       Log.d("SecurityUtils", Log.getStackTraceString(e));
       cert = null;
     } catch (CertificateException e) {
-      Log.d("SecurityUtils", e.getMessage());
+      Log.d("SecurityUtils", String.valueOf(e.getMessage()));
       Log.d("SecurityUtils", Log.getStackTraceString(e));
       cert = null;
     } catch (IOException e) {
-      Log.d("SecurityUtils", e.getMessage());
+      Log.d("SecurityUtils", String.valueOf(e.getMessage()));
       Log.d("SecurityUtils", Log.getStackTraceString(e));
       cert = null;
     } catch (IllegalArgumentException e) {
-      Log.d("SecurityUtils", e.getMessage());
+      Log.d("SecurityUtils", String.valueOf(e.getMessage()));
       Log.d("SecurityUtils", Log.getStackTraceString(e));
       cert = null;
     } catch (Exception e) {
-      // getMessage() may be null, and Log.d with a null message can itself throw.
-      Log.d("SecurityUtils", e.getMessage());
+      Log.d("SecurityUtils", String.valueOf(e.getMessage()));
       Log.d("SecurityUtils", Log.getStackTraceString(e));
+      cert = null;
     }
 
     return cert;

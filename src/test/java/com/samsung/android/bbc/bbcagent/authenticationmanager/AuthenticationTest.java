@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.samsung.android.bbc.bbcagent.Host;
+import com.samsung.android.bbc.bbcagent.authenticationmanager.deviceinfo.DeviceInfoCollector;
 import com.samsung.android.bbc.bbcagent.bbccontroller.service.BBCJobScheduleService;
 
 import org.junit.After;
@@ -60,6 +61,12 @@ public class AuthenticationTest {
     }
 
     @Test
+    public void threeDigitSimNetworkCodeIsKeptWhole() {
+        ShadowSystemProperties.override("gsm.sim.operator.numeric", "310260");
+        assertEquals("260", new DeviceInfoCollector(Host.app()).getMNC1());
+    }
+
+    @Test
     public void registerOnPlatformLevel10PostsTheStoredSpId() {
         Host.storedRow(Host.APP, 1, 1);
         Host.startAgent("com.samsung.android.bbc.bbcagent.doRegister", Host.APP);
@@ -92,6 +99,14 @@ public class AuthenticationTest {
         assertTrue(started.toString(), started.contains("bbcAppUpdate " + Host.APP));
         assertTrue(started.toString(), started.contains("bbcRequestAuth com.example.fieldforms"));
         assertTrue(started.toString(), started.contains("checkContainerConsistency null"));
+    }
+
+    @Test
+    public void appWhosePublicKeyCannotBeReadAsksNoServer() {
+        Host.startAgent("com.samsung.android.bbc.bbcagent.bbcAppInstall", "com.example.removed");
+
+        assertEquals("", Host.app().getSharedPreferences("GSLBInfo", 0).getString("BBC_SERVER_ADDR", ""));
+        assertEquals("[0]", Host.authStatuses().toString());
     }
 
     @Test

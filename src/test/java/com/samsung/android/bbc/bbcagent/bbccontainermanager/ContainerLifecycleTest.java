@@ -16,6 +16,7 @@ import com.samsung.android.bbc.bbcagent.Host;
 import com.samsung.android.bbc.bbcagent.bbccontroller.receiver.BBCDeviceAdminReceiver;
 import com.samsung.android.bbc.bbcagent.bbccontroller.service.BBCIdleService;
 import com.samsung.android.bbc.bbcagent.bbccontroller.service.BBCRemoveService;
+import com.samsung.android.bbc.bbcagent.seandroidmanager.SEAMSInterface;
 import com.samsung.android.bbccommon.AmHelper;
 import com.samsung.android.bbccommon.BBCHelper;
 import com.samsung.android.bbccommon.ContainerParamsWrapper;
@@ -23,6 +24,7 @@ import com.samsung.android.bbccommon.KnoxHelper;
 import com.samsung.android.bbccommon.PackageHelper;
 import com.sec.enterprise.knox.seams.SEAMS;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,12 @@ public class ContainerLifecycleTest {
     @Before
     public void setUp() {
         Host.setUp();
+    }
+
+    /** Each install, authentication and registration ended the agent's wait by its completion. */
+    @After
+    public void completionsEndedTheAgentsWaits() {
+        assertEquals(0, Host.agentWaitsCutShort);
     }
 
     private static int containerId() {
@@ -135,6 +143,17 @@ public class ContainerLifecycleTest {
         Host.runJob(BBCIdleService.class);
 
         assertFalse(AmHelper.isUserRunning(id, false));
+    }
+
+    @Test
+    public void primaryThatIsAlsoAPrerequisiteJoinsTheSharedContainer() {
+        Host.installBehindLicence();
+        Host.install("com.example.fieldforms", "publisher-a", "bbc");
+        Host.storedRow("com.example.fieldforms", 1, 1);
+        Host.db().resetPrerequisiteApps("com.example.fieldforms", Map.of(Host.APP, "KEY"), 0x35);
+
+        assertTrue(SEAMSInterface.getInstance(Host.app()).addApptoContainer(Host.APP));
+        assertNotNull(Host.row("seams_apps_info", "packageName='" + Host.APP + "' and seams_container_id=501"));
     }
 
     @Test

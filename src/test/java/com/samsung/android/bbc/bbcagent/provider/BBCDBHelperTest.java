@@ -1,6 +1,8 @@
 package com.samsung.android.bbc.bbcagent.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.samsung.android.bbc.bbcagent.Host;
 
@@ -34,6 +36,12 @@ public class BBCDBHelperTest {
 
         assertEquals(Map.of("b", "K3", "c", "K4"), db.getPrerequisiteApps(Host.APP));
         assertEquals("K3", db.getPublicKeyForPrereq("b"));
+    }
+
+    @Test
+    public void callerOfAnUnauthenticatedAppMustBeItsPrerequisite() {
+        assertFalse(db.isAllowedPackage(Host.APP, "com.example.other"));
+        assertTrue(db.isAllowedPackage(Host.APP, Host.APP));
     }
 
     @Test

@@ -94,9 +94,7 @@ public class DeviceInfoCollector {
 
         if (mccmnc != null && mccmnc.length() >= 5) {
             mccmnc = mccmnc.replaceAll(",", "");
-            // Takes exactly two digits, so "310260" gives "26" here, while getMNC2 keeps the rest,
-            // "260".
-            mnc = mccmnc.substring(3, 5);
+            mnc = mccmnc.substring(3);
 
         }
         return mnc;

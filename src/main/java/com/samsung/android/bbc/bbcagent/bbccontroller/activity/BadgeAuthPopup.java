@@ -40,6 +40,7 @@ public class BadgeAuthPopup extends Activity{
             }
         }catch(Exception e){
             e.printStackTrace();
+            finish();
         }
     }
 

@@ -27,22 +27,19 @@ import com.samsung.android.bbc.bbcagent.utils.Log;
 public class ConfirmPopup extends BaseActivity implements DialogInterface.OnCancelListener {
 
     /**
-     * POPUP is static, so it holds the type of the most recently created popup for every instance;
-     * accept() and decline() branch on it, and a later popup overwrites it for any earlier one
-     * still open.
+     * The type of this popup; accept() and decline() branch on it.
      */
-    protected static int      POPUP        = -1;
+    protected int             POPUP        = -1;
     private Intent            intent       = null;
     private AlertDialog       mAlertDialog = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // finish() does not stop onCreate, so with no package the popup is still built and shown,
-        // and getAppLabel receives null.
         if (packageName == null) {
             finish();
             Log.e("ConfirmPopup", "Error No package specified");
+            return;
         }
 
         /* Get "selectPopup" type to show Popup*/

@@ -133,7 +133,9 @@ public class BBCAgentService extends IntentService {
 				}
 			}
 
-			isStartLock = false;
+			// Set before the controller is called and cleared by notifyCB, so a completion that
+			// comes before the wait below is not lost.
+			isStartLock = true;
 			int action_num = -1;
 			if ("com.samsung.android.bbc.bbcagent.bbcAppInstall".equalsIgnoreCase(action)) {
 				Log.d("BBCAgentService", "BBCAgentService onHandleIntent() BBC_APP_INSTALL " + intent.getExtras().getString("caller"));
@@ -192,16 +194,16 @@ public class BBCAgentService extends IntentService {
 					|| "com.samsung.android.bbc.bbcagent.bbcRequestAuth".equalsIgnoreCase(action)
 					|| "com.samsung.android.bbc.bbcagent.doRegister".equalsIgnoreCase(action)) {
 
-				// isStartLock was reset above, so this branch is normally taken.
-				if (isStartLock == false) {
+				// isStartLock is still set unless notifyCB has already fired.
+				if (isStartLock == true) {
 					synchronized (BBCAgentService.class) {
 						Log.d("BBCAgentService", "BBCAgentService mSyncThread() resultLock");
 						synchronized (resultLock) {
 							try {
-								isStartLock = true;
-								// If notify happens before this wait begins, it is lost and the
-								// thread waits the full 100 seconds.
-								resultLock.wait(100000);
+								// Checked again under the lock that notifyCB takes.
+								if (isStartLock == true) {
+									resultLock.wait(100000);
+								}
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
