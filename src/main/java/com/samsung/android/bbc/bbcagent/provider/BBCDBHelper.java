@@ -239,7 +239,6 @@ public class BBCDBHelper {
      * row.
      */
     public boolean isAppInstalled(String pkgName) {
-        boolean z = false;
         int cnt = 0;
         String sql = "select t1.cnt+t2.cnt as 'cnt' from " +
                 "(select count(*) as 'cnt' from bbc_apps where isInstalled=1 AND packageName=?) t1, " +
@@ -251,7 +250,7 @@ public class BBCDBHelper {
             c.close();
         }
         Log.d(TAG, "isAppInstalled END " + pkgName + " / " + cnt);
-        return (cnt > 0) ? true : z;
+        return cnt > 0;
     }
 
     /**
@@ -287,10 +286,10 @@ public class BBCDBHelper {
      * leaves the old set unchanged.
      */
     public long resetPrerequisiteApps(String pkgName, Map<String, String> apps, int option) {
-        long l;
+        long ret;
         if (getAuthenticatedStatus(pkgName) != 1) {
             Log.d(TAG, "resetPrerequisiteApps skip because of not authenticated ");
-            l = -1;
+            ret = -1;
         } else {
             // The diff is keyed on prerequisite package name: keys only in current are deleted,
             // keys only in apps are inserted, and keys whose public key differs are updated. Rows
@@ -343,9 +342,9 @@ public class BBCDBHelper {
                 mDb.endTransaction();
             }
 
-            l = 0;
+            ret = 0;
         }
-        return l;
+        return ret;
     }
 
     public void resetBBCContainerRelatedField() {
@@ -646,7 +645,6 @@ public class BBCDBHelper {
     }
 
     public boolean isBbcRelatedApp(String pkgName) {
-        boolean z = false;
         int cnt = 0;
         String sql = "select t1.cnt+t2.cnt as 'cnt' from " +
                 "(select count(*) as 'cnt' from bbc_apps where packagename=?) t1, " +
@@ -658,7 +656,7 @@ public class BBCDBHelper {
             c.close();
         }
         Log.d(TAG, "isBbcRelatedApp " + pkgName + "/" + cnt);
-        return (cnt > 0) ? true : z;
+        return cnt > 0;
     }
 
     /**
@@ -666,7 +664,6 @@ public class BBCDBHelper {
      * also required. A prerequisite counts only when its owning primary meets the same filter.
      */
     public boolean isBbcRelatedApp(String pkgName, int type, boolean seams) {
-        boolean z = false;
         int cnt = 0;
         String sql_seams = "";
         if (seams) sql_seams = " and (option&1)<>0";
@@ -680,7 +677,7 @@ public class BBCDBHelper {
             c.close();
         }
         Log.d(TAG, "isBbcRelatedApp " + pkgName + "/" + type + "/" + cnt);
-        return (cnt > 0) ? true : z;
+        return cnt > 0;
     }
 
     public String getPrimaryAppSpId(String pkgName) {
@@ -861,7 +858,6 @@ public class BBCDBHelper {
     }
 
     public boolean isUseKnoxContainerForPrerequisiteApp(String packageName) {
-        boolean z = false;
         int count=0;
         String query = "select count(*) from prereq where prerequisite_app = ? and (option&16)<>0";
         Cursor cur = mDb.rawQuery(query, whereArgs(packageName));
@@ -872,7 +868,7 @@ public class BBCDBHelper {
             cur.close();
         }
         Log.d(TAG, "isUseKnoxContainerForPrerequisiteApp " + packageName + "/" + count);
-        return (count>0) ? true : z;
+        return count > 0;
     }
 
     public boolean isSkipBBCUpdate(String packageName) {
@@ -896,7 +892,6 @@ public class BBCDBHelper {
      * false. With no container apps and no such rows, 0 == 0 gives true.
      */
     public boolean isUselessContainer() {
-        boolean z = false;
         int count = 0;
         // check all the useless bbc service
         Cursor cur = mDb.rawQuery("select count(*) from bbc_apps where (option&128)<>0 or isAuthenticated =-2 or ((option&16)<>0 and option&4 = 0 and launch_state = 1)", null);
@@ -907,7 +902,7 @@ public class BBCDBHelper {
             cur.close();
         int bbcAppCnt = getCountAppsBBCContainer();
         Log.d(TAG, "bbc app count " + bbcAppCnt + " useless bbc app " + count);
-        return (count == bbcAppCnt) ? true : z;
+        return count == bbcAppCnt;
     }
 
     /**
@@ -946,13 +941,13 @@ public class BBCDBHelper {
      * package reads as launch_state 0, so it counts as accepted once the flag is set.
      */
     public boolean isUserSelectPopupAccepted(String pkgName) {
-        boolean z = false;
+        boolean accepted = false;
         if (getGlobalPropertyInt(4,0) != 0) {
             int launchstate = getInt(pkgName, "launch_state", 0);
-            z = (launchstate != 1);
-            Log.d(TAG, "isUserSelectPopupAccepted() " + pkgName + " / " + z);
+            accepted = (launchstate != 1);
+            Log.d(TAG, "isUserSelectPopupAccepted() " + pkgName + " / " + accepted);
         }
-        return z;
+        return accepted;
     }
 
     public void setBBCFailReason(int why) {
