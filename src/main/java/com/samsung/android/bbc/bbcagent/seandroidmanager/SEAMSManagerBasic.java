@@ -254,14 +254,12 @@ public class SEAMSManagerBasic extends SEAMSManager {
     @Override
     public boolean removeAllSEAMSContainer() {
         boolean ret = true;
-        int container_id;
 
         Log.d(TAG,"removeAllSEAMSContainer START");
 
         List<Integer> container_ids = BBCDBHelper.getInstance(mContext).getSEAMSContainers();
         if (container_ids != null) {
-            for (int id : container_ids) {
-                container_id = id;
+            for (int container_id : container_ids) {
                 if (!isBBCContainer(container_id)) {
                     Log.d(TAG, "removeAllSEAMSContainer skip for not BBCContainer "+container_id);
                     continue;

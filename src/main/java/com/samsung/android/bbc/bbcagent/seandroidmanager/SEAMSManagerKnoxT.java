@@ -51,7 +51,7 @@ public class SEAMSManagerKnoxT extends SEAMSManager {
         if (container_id > 0) {
             // A return of 0 or -9 counts as success and the DB row is written; any other code
             // leaves the DB untouched and returns false.
-            ret = SEAMS_addAppToContainer(packageName, certificates, (int)container_id,
+            ret = SEAMS_addAppToContainer(packageName, certificates, container_id,
                                           app_type);
             if (ret == 0 || ret == -9) {
                 BBCDBHelper.getInstance(mContext).addAppToSEAMSContainer(packageName,
@@ -128,11 +128,11 @@ public class SEAMSManagerKnoxT extends SEAMSManager {
         // Each app is removed with the signature reported from the MAC side rather than the
         // package signature; the return codes are only logged and never stop the container
         // removal.
-        String[] pkgNames = SEAMS_getPackageNamesFromSEContainer((int) container_id, 3);
+        String[] pkgNames = SEAMS_getPackageNamesFromSEContainer(container_id, 3);
         if (pkgNames != null) {
             for (String pkgName : pkgNames) {
                 int ret = SEAMS_removeAppFromContainer(pkgName, new String[]{SEAMS_getSignatureFromMac(pkgName)},
-                        (int) container_id, 3);
+                        container_id, 3);
                 Log.d("SEAMSManagerKnoxT", "remove app : " + pkgName + "/" + ret);
                 count_3++;
             }
@@ -141,11 +141,11 @@ public class SEAMSManagerKnoxT extends SEAMSManager {
                     + 3);
         }
 
-        pkgNames = SEAMS_getPackageNamesFromSEContainer((int) container_id, 4);
+        pkgNames = SEAMS_getPackageNamesFromSEContainer(container_id, 4);
         if (pkgNames != null) {
             for (String pkgName : pkgNames) {
                 int ret = SEAMS_removeAppFromContainer(pkgName, new String[]{SEAMS_getSignatureFromMac(pkgName)},
-                        (int) container_id, 4);
+                        container_id, 4);
                 Log.d("SEAMSManagerKnoxT", "remove app : " + pkgName + "/" + ret);
                 count_4++;
             }
@@ -154,7 +154,7 @@ public class SEAMSManagerKnoxT extends SEAMSManager {
                     + 4);
         }
         // The container is removed even when some app removals failed.
-        int ret_code = SEAMS_removeSEContainer((int) container_id);
+        int ret_code = SEAMS_removeSEContainer(container_id);
         BBCDBHelper.getInstance(mContext).write_log("SEAMSManagerKnoxT", "removeSEAMSContainer "
                 + container_id + "/ ret:" + ret_code
                 + "/ cnt type 3:" + count_3 + "/ cnt type 4:" + count_4);
@@ -178,7 +178,7 @@ public class SEAMSManagerKnoxT extends SEAMSManager {
             String certificates[] = new String[] { signature
                };
 
-            int ret = SEAMS_addAppToContainer(pkgName, certificates, (int)container_id,
+            int ret = SEAMS_addAppToContainer(pkgName, certificates, container_id,
                                           4);
             if (ret == 0 || ret == -9) {
                 BBCDBHelper.getInstance(mContext).addAppToSEAMSContainer(pkgName,
@@ -209,9 +209,8 @@ public class SEAMSManagerKnoxT extends SEAMSManager {
         String sql =
             "select packageName, seams_container_id" +
             " from seams_apps_info where app_type=3 and packageName not in (" +
-            " select packageName from bbc_apps where isInstalled=1 and (option&" +
-            "1)<>0 and (launch_state<>1 or (option&"
-            + "4)<>0)) and (option&2) = 0";
+            " select packageName from bbc_apps where isInstalled=1 and (option&1)<>0" +
+            " and (launch_state<>1 or (option&4)<>0)) and (option&2) = 0";
         Cursor cursor = BBCDBHelper.getInstance(mContext).query(sql);
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -227,12 +226,10 @@ public class SEAMSManagerKnoxT extends SEAMSManager {
 
         //Removing GENERIC_TRUSTED_APPTYPE packages from seamscontainer only when there is no reference
         sql = "select packageName, seams_container_id from seams_apps_info tb1 where "
-            + " app_type=4 and (option&" + 2 + ") = 0 and not exists"
+            + " app_type=4 and (option&2) = 0 and not exists"
             + " ( select 1 from bbc_apps t1, prereq t2, seams_container_info t3 where "
-            + "t1.packageName=t2.packageName and t1.sp_id=t3.sp_id and (t1.option&"
-            + "1)<>0 and (t1.option&16"
-            + ")=0 and (t1.option&1)<>0 and ((t1.option&"
-            + "4)<>0"
+            + "t1.packageName=t2.packageName and t1.sp_id=t3.sp_id and (t1.option&1)<>0"
+            + " and (t1.option&16)=0 and (t1.option&1)<>0 and ((t1.option&4)<>0"
             + "  or launch_state<>1) and tb1.packageName=t2.prerequisite_app" +
               " and tb1.seams_container_id=t3.seams_container_id)";
         cursor = BBCDBHelper.getInstance(mContext).query(sql);
@@ -259,12 +256,10 @@ public class SEAMSManagerKnoxT extends SEAMSManager {
         Log.d("SEAMSManagerKnoxT", "addMissedPackages START");
 
         //Checking whether any GENERIC_SECURED_APPTYPE are missed in seamscontainer
-        String sql = "select packageName from bbc_apps where isInstalled=1 and (option&" +
-            "1)<>0 and (option&16)=0" +
-            " and (launch_state<>1 or (option&4"
-            +")<>0)" + " and (option&1) <> 0"
-            + " and packageName not in (select packageName from seams_apps_info where app_type="+
-            "3)";
+        String sql = "select packageName from bbc_apps where isInstalled=1 and (option&1)<>0" +
+            " and (option&16)=0" +
+            " and (launch_state<>1 or (option&4)<>0) and (option&1) <> 0"
+            + " and packageName not in (select packageName from seams_apps_info where app_type=3)";
         Cursor cursor = BBCDBHelper.getInstance(mContext).query(sql);
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -277,14 +272,14 @@ public class SEAMSManagerKnoxT extends SEAMSManager {
         //Checking whether any GENERIC_TRUSTED_APPTYPE packages are missed in seamscontainer
         sql = " select t2.prerequisite_app, t1.sp_id" +
             " from bbc_apps t1, prereq t2, seams_container_info t3 where " +
-            "t1.packageName=t2.packageName and t1.sp_id=t3.sp_id and (t1.option&" +
-            "1)<>0 and (t1.option&16)=0" +
+            "t1.packageName=t2.packageName and t1.sp_id=t3.sp_id and (t1.option&1)<>0" +
+            " and (t1.option&16)=0" +
             " and t2.isInstalled=1 and (t1.option&1)<>0"
             + " and ((t1.option&4)<>0"
             + "  or launch_state<>1)"
             + " and not exists ( select 1 from seams_apps_info tb1 where "
             + " app_type=4" +
-            " and (option&" + 2 + ") = 0 and tb1.packageName=t2.prerequisite_app" +
+            " and (option&2) = 0 and tb1.packageName=t2.prerequisite_app" +
             " and tb1.seams_container_id=t3.seams_container_id)";
         cursor = BBCDBHelper.getInstance(mContext).query(sql);
         if (cursor != null) {
@@ -314,30 +309,25 @@ public class SEAMSManagerKnoxT extends SEAMSManager {
                + " and seams_container_id<=500"
                + " and seams_container_id not in " + ids_string);
 
-            for (int id1 : ids) {
-                String[] pkgNames = SEAMS_getPackageNamesFromSEContainer(id1,
-                        3);
+            for (int id : ids) {
+                String[] pkgNames = SEAMS_getPackageNamesFromSEContainer(id, 3);
                 ids_string = BBCDBHelper.getStringArrayString(pkgNames);
                 BBCDBHelper.getInstance(mContext).write_log("SEAMSManagerKnoxT","SEAMS packages in container "
-                                + id1 + ":" + 3
+                                + id + ":3"
                                 + "/" + ids_string);
                 // Keeps only type-3 DB rows whose package the container still reports; the list
                 // from getStringArrayString is used directly as the NOT IN operand.
                 BBCDBHelper.getInstance(mContext).execute("delete from seams_apps_info"
-                               + " where seams_container_id=" + id1 + " and app_type="
-                               + 3
-                               + " and " + "packageName"
-                               + " not in " + ids_string);
+                               + " where seams_container_id=" + id + " and app_type=3"
+                               + " and packageName not in " + ids_string);
 
-                ids_string = BBCDBHelper.getStringArrayString(SEAMS_getPackageNamesFromSEContainer(id1, 4));
+                ids_string = BBCDBHelper.getStringArrayString(SEAMS_getPackageNamesFromSEContainer(id, 4));
                 BBCDBHelper.getInstance(mContext).write_log("SEAMSManagerKnoxT","SEAMS packages in container "
-                                + id1 + ":" + 4
+                                + id + ":4"
                                 + "/" + ids_string);
                 BBCDBHelper.getInstance(mContext).execute("delete from seams_apps_info"
-                           + " where seams_container_id=" + id1 + " and app_type="
-                           + 4
-                           + " and " + "packageName"
-                           + " not in " + ids_string);
+                           + " where seams_container_id=" + id + " and app_type=4"
+                           + " and packageName not in " + ids_string);
             }
         } else {
             // No live containers were reported, so every DB row in the 201..500 range is stale and
@@ -382,8 +372,6 @@ public class SEAMSManagerKnoxT extends SEAMSManager {
                 ArrayList<String> pkgNamesInDB = null;
                 String[] pkgNames = null;
 
-                String pkgName;
-
                 Log.d("SEAMSManagerKnoxT", "doConsistencyCheck seams container : " + id);
 
                 if (!isGenericContainer(id)) {
@@ -394,7 +382,7 @@ public class SEAMSManagerKnoxT extends SEAMSManager {
                 // A live container with no DB record is torn down, so the DB drives what exists.
                 if (ids_db == null || !ids_db.contains(id)) {
                     Log.d("SEAMSManagerKnoxT", "SEAMSContainer id: " + id + " does not exist in db, so remove it");
-                    removeSEAMSContainer((int) id);
+                    removeSEAMSContainer(id);
                     continue;
                 }
 
@@ -402,13 +390,12 @@ public class SEAMSManagerKnoxT extends SEAMSManager {
                 // container, for both app types.
                 pkgNamesInDB = BBCDBHelper.getInstance(mContext).getAppsInSEAMSContainer(id);
 
-                pkgNames = SEAMS_getPackageNamesFromSEContainer((int) id, 3);
+                pkgNames = SEAMS_getPackageNamesFromSEContainer(id, 3);
                 if (pkgNames != null) {
-                    for (String name : pkgNames) {
-                        pkgName = name;
+                    for (String pkgName : pkgNames) {
                         if (pkgNamesInDB == null || !pkgNamesInDB.contains(pkgName)) {
                             SEAMS_removeAppFromContainer(pkgName, new String[]{SEAMS_getSignatureFromMac(pkgName)},
-                                    (int) id, 3);
+                                    id, 3);
                             Log.d("SEAMSManagerKnoxT",
                                     "doConsistencyCheck remove package in seamscontainer "
                                             + "GENERIC_SECURED_APPTYPE : " + pkgName);
@@ -416,13 +403,12 @@ public class SEAMSManagerKnoxT extends SEAMSManager {
                     }
                 }
 
-                pkgNames = SEAMS_getPackageNamesFromSEContainer((int) id, 4);
+                pkgNames = SEAMS_getPackageNamesFromSEContainer(id, 4);
                 if (pkgNames != null) {
-                    for (String name : pkgNames) {
-                        pkgName = name;
+                    for (String pkgName : pkgNames) {
                         if (pkgNamesInDB == null || !pkgNamesInDB.contains(pkgName)) {
                             SEAMS_removeAppFromContainer(pkgName, new String[]{SEAMS_getSignatureFromMac(pkgName)},
-                                    (int) id, 4);
+                                    id, 4);
                             Log.d("SEAMSManagerKnoxT",
                                 "doConsistencyCheck remove package in seamscontainer "
                                         + "GENERIC_TRUSTED_APPTYPE : " + pkgName);
