@@ -29,7 +29,7 @@ public class ConfirmPopup extends BaseActivity implements DialogInterface.OnCanc
     /**
      * The type of this popup; accept() and decline() branch on it.
      */
-    protected int             POPUP        = -1;
+    protected int             popupType    = -1;
     private Intent            intent       = null;
     private AlertDialog       mAlertDialog = null;
 
@@ -46,12 +46,11 @@ public class ConfirmPopup extends BaseActivity implements DialogInterface.OnCanc
         intent = getIntent();
         // A missing "selectPopup" extra yields -1, which falls to the invalid branch and leaves
         // the activity open with no dialog.
-        POPUP = intent.getIntExtra("selectPopup", -1);
+        popupType = intent.getIntExtra("selectPopup", -1);
 
-        // The second argument picks the dialog theme by resource id.
-        AlertDialog.Builder bd = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder bd = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
-        if (POPUP == 100) {
+        if (popupType == 100) {
 
             String pp_title = null;
             String pp_body = null;
@@ -61,13 +60,13 @@ public class ConfirmPopup extends BaseActivity implements DialogInterface.OnCanc
             // The Korean privacy text carries no URL argument, while the other text formats pp_url
             // into the body.
             if (isKoreaModel()) {
-                Log.d("ConfirmPopup", "EXTRA_SELETE_POPUP" + " = " + POPUP + " for " + "Agree to Privacy Policy Popup KOREA MODEL");
+                Log.d("ConfirmPopup", "EXTRA_SELETE_POPUP = " + popupType + " for Agree to Privacy Policy Popup KOREA MODEL");
                 pp_title = getString(R.string.pp_title_kr);
                 pp_body = getString(R.string.pp_body_kr);
                 positive_body = getString(R.string.pure_container_menu_accept_kr);
                 negative_body = getString(R.string.pure_container_menu_decline_kr);
             } else {
-                Log.d("ConfirmPopup", "EXTRA_SELETE_POPUP" + " = " + POPUP + " for "+ "Agree to Privacy Policy Popup");
+                Log.d("ConfirmPopup", "EXTRA_SELETE_POPUP = " + popupType + " for Agree to Privacy Policy Popup");
                 pp_title = getString(R.string.pp_title);
                 pp_body = getString(R.string.pp_body, getString(R.string.pp_url));
                 positive_body = getString(R.string.pure_container_menu_accept);
@@ -92,9 +91,9 @@ public class ConfirmPopup extends BaseActivity implements DialogInterface.OnCanc
                     })
                     .setCancelable(false);
         }
-        else if (POPUP == 101) {
+        else if (popupType == 101) {
 
-            Log.d("ConfirmPopup", "EXTRA_SELETE_POPUP" + " = " + POPUP + " for " + "Reinstall app Popup");
+            Log.d("ConfirmPopup", "EXTRA_SELETE_POPUP = " + popupType + " for Reinstall app Popup");
             // The link is embedded as an HTML anchor, so the message TextView must get
             // LinkMovementMethod after show() for it to open.
             String notice_url = "http://www.product-site.example/";
@@ -116,9 +115,9 @@ public class ConfirmPopup extends BaseActivity implements DialogInterface.OnCanc
                     })
                     .setCancelable(false);
         }
-        else if (POPUP == 102) {
+        else if (popupType == 102) {
 
-            Log.d("ConfirmPopup", "EXTRA_SELETE_POPUP" + " = " + POPUP + " for " + "App not authorised Popup");
+            Log.d("ConfirmPopup", "EXTRA_SELETE_POPUP = " + popupType + " for App not authorised Popup");
             String attention_body = getString(R.string.attention_body, getAppLabel(packageName));
             // This popup is cancelable, so touching outside or Back goes through onCancel into
             // decline(), which does nothing for 102 but finish.
@@ -137,7 +136,7 @@ public class ConfirmPopup extends BaseActivity implements DialogInterface.OnCanc
                         }
                     });
         }
-        else if (POPUP == 103) {
+        else if (popupType == 103) {
 
             String timafail_body = getString(R.string.tima_fail_notice_body, getAppLabel(packageName));
             // The TIMA failure notice only informs; OK just finishes, and accept()/decline() have
@@ -151,9 +150,9 @@ public class ConfirmPopup extends BaseActivity implements DialogInterface.OnCanc
                         }
                     });
         }
-        else if (POPUP  == 104) {
+        else if (popupType == 104) {
 
-            Log.d("ConfirmPopup", "EXTRA_SELETE_POPUP" + " = " + POPUP + " for " + "User enhanced security Popup");
+            Log.d("ConfirmPopup", "EXTRA_SELETE_POPUP = " + popupType + " for User enhanced security Popup");
             String enhanced_security_body = getString(R.string.enhanced_security_body, getAppLabel(packageName));
             bd.setTitle(R.string.enhanced_security_title)
                     .setMessage(enhanced_security_body)
@@ -172,7 +171,7 @@ public class ConfirmPopup extends BaseActivity implements DialogInterface.OnCanc
         }
         else {
             // Returning here leaves mAlertDialog null and the activity alive with nothing shown.
-            Log.d("ConfirmPopup", "EXTRA_SELETE_POPUP" + " is invalid");
+            Log.d("ConfirmPopup", "EXTRA_SELETE_POPUP is invalid");
             return;
         }
 
@@ -182,7 +181,7 @@ public class ConfirmPopup extends BaseActivity implements DialogInterface.OnCanc
 
         // findViewById on the message works only after show() has inflated the dialog; links are
         // enabled only for the HTML bodies of 100 and 101.
-        if (POPUP == 100 || POPUP == 101) {
+        if (popupType == 100 || popupType == 101) {
             TextView tv = (TextView) mAlertDialog.findViewById(android.R.id.message);
             tv.setClickable(true);
             tv.setMovementMethod(LinkMovementMethod.getInstance());
@@ -195,8 +194,8 @@ public class ConfirmPopup extends BaseActivity implements DialogInterface.OnCanc
      */
     public void requestRegister() {
         Cursor c = null;
-        String query = "select packageName from " + "bbc_apps"
-                + " where isInstalled=" + 1 + " and launch_state <> " + 1;
+        String query = "select packageName from bbc_apps"
+                + " where isInstalled=1 and launch_state <> 1";
         try {
             c = BBCDBHelper.getInstance(this).query(query);
             if (c != null) {
@@ -226,7 +225,7 @@ public class ConfirmPopup extends BaseActivity implements DialogInterface.OnCanc
      */
     public void accept() {
 
-        if (POPUP == 100) {
+        if (popupType == 100) {
             Log.d("ConfirmPopup", "PP_POPUP accept()");
             // The acceptance is stored before requestRegister so the progress screen launched next
             // sees it.
@@ -235,7 +234,7 @@ public class ConfirmPopup extends BaseActivity implements DialogInterface.OnCanc
             requestRegister();
             launchProgress();
         }
-        else if (POPUP == 101) {
+        else if (popupType == 101) {
             Log.d("ConfirmPopup", "NOTICE_POPUP accept()");
             // clear the icon counter
             BBCBadgeIcon.getInstance(getApplicationContext()).setBadgeIcon(packageName, 0);
@@ -244,14 +243,14 @@ public class ConfirmPopup extends BaseActivity implements DialogInterface.OnCanc
             launchKnoxApp();
             setLaunchKnox();
         }
-        else if (POPUP == 102) {
+        else if (popupType == 102) {
             // The personal app is launched only if setLaunch reports a nonzero result.
             if (setLaunch(true) != 0) {
                 Log.d("ConfirmPopup", "ATTENTION_POPUP accept()");
                 launchPersonalApp();
             }
         }
-        else if (POPUP == 104) {
+        else if (popupType == 104) {
             Log.d("ConfirmPopup", "USE_ENHANCED_SECURITY_POPUP accept()");
             db.setUserSelectPopupAccepted(packageName);
             // request registration for installed apps
@@ -269,15 +268,15 @@ public class ConfirmPopup extends BaseActivity implements DialogInterface.OnCanc
      */
     public void decline() {
 
-        if (POPUP == 101) {
+        if (popupType == 101) {
             if (!metadata.enforceEulaPopup) {
                 setLaunch(false);
                 launchPersonalApp();
             }
         }
-        else if (POPUP == 102) {
+        else if (popupType == 102) {
         }
-        else if (POPUP == 100) {
+        else if (popupType == 100) {
             Log.d("ConfirmPopup", "decline(): Launching in Personal Mode)");
             // A generic SEAMS app is taken out of the container only when declining is allowed to
             // fall back to personal mode.
@@ -293,7 +292,7 @@ public class ConfirmPopup extends BaseActivity implements DialogInterface.OnCanc
                 }
             }
         }
-        else if (POPUP == 104) {
+        else if (popupType == 104) {
             Log.d("ConfirmPopup", "USE_ENHANCED_SECURITY_POPUP decline()");
             // Unlike 100, this decline always falls back to personal mode, regardless of
             // enforceEulaPopup.
@@ -351,8 +350,7 @@ public class ConfirmPopup extends BaseActivity implements DialogInterface.OnCanc
 
     public boolean isKoreaModel() {
        boolean ret = false;
-       String countryCode = "";
-       countryCode = SystemProperties.get("ro.csc.country_code");
+       String countryCode = SystemProperties.get("ro.csc.country_code");
 
        // Only the exact property value "KOREA" selects the Korean texts; a missing property gives
        // "".

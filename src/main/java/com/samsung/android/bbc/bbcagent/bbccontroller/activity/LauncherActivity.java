@@ -131,11 +131,11 @@ public class LauncherActivity extends BaseActivity {
     /**
      * Unlike ProgressPopup's version, this does not finish; onCreate finishes afterwards.
      */
-    private void launchConfirm(int i) {
+    private void launchConfirm(int popupType) {
         Intent in = new Intent(this, ConfirmPopup.class);
         in.putExtra("com.samsung.bbc.PACKAGE", packageName);
         in.putExtra("com.samsung.bbc.INTENT", baseIntent);
-        in.putExtra("selectPopup", i);
+        in.putExtra("selectPopup", popupType);
         startActivity(in);
     }
 

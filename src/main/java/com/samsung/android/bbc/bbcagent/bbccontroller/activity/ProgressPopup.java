@@ -272,11 +272,11 @@ public class ProgressPopup extends BaseActivity implements AuthReciever.UpdateCa
         mContext.startServiceAsUser(startBBCServiceIntent, UserHandle.OWNER);
     }
 
-    private void launchConfirm(int i) {
+    private void launchConfirm(int popupType) {
         Intent in = new Intent(this, ConfirmPopup.class);
         in.putExtra("com.samsung.bbc.PACKAGE", packageName);
         in.putExtra("com.samsung.bbc.INTENT", baseIntent);
-        in.putExtra("selectPopup", i);
+        in.putExtra("selectPopup", popupType);
         startActivity(in);
         finish();
     }
