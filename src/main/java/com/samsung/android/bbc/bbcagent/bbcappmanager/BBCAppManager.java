@@ -139,14 +139,13 @@ public class BBCAppManager {
         }
     }
     public boolean installPrerequisiteApplication(String packageName, int containerIdBBC) {
-        boolean ret = installApplication(packageName, containerIdBBC, false);
-        return ret;
+        return installApplication(packageName, containerIdBBC, false);
     }
 
     /**
-     * Marks the app as installing (state 1) without committing first, and commits only after a
-     * confirmed container install. A non-container app therefore keeps the uncommitted state and
-     * still returns true.
+     * Marks the app's rows outside the Knox container as installed (state 1) at once, and its
+     * container rows only after a confirmed container install. A non-container app is therefore
+     * marked installed without any container install.
      */
     private boolean installApplication(String packageName, int containerIdBBC,
             boolean isPrimary) {
@@ -159,7 +158,7 @@ public class BBCAppManager {
         }
         boolean isRelatedWithKnoxT = BBCDBHelper.getInstance(mContext).isBbcRelatedApp(packageName,
                                                                                        2,true);
-        BBCDBHelper.getInstance(mContext).updateAppInstallState(packageName, 1, false /* sCommit */);
+        BBCDBHelper.getInstance(mContext).updateAppInstallState(packageName, 1, false /* isKnoxContainer */);
         if (isRelatedWithKnoxT) {
             Log.d("BBCAppManager", "KnoxTTypeApp");
             mKnoxTAppManager.installApplication(packageName);
@@ -174,7 +173,7 @@ public class BBCAppManager {
                 boolean retVal = PackageHelper.installApplications(mContext, containerIdBBC, packages);
                 Log.d("BBCAppManager", "installApplications() " + packageName + "/" + containerIdBBC + ":" + retVal);
                 if (retVal) {
-                    BBCDBHelper.getInstance(mContext).updateAppInstallState(packageName, 1, true /* sCommit */);
+                    BBCDBHelper.getInstance(mContext).updateAppInstallState(packageName, 1, true /* isKnoxContainer */);
                 } else {
                     ret = false;
                 }
@@ -190,8 +189,7 @@ public class BBCAppManager {
 
     public boolean removePrimaryApplication(String packageName, int containerIdBBC) {
         BBCBadgeIcon.getInstance(mContext).setBadgeIcon(packageName,1);
-        boolean ret = removeApplication(packageName, containerIdBBC, true);
-        return ret;
+        return removeApplication(packageName, containerIdBBC, true);
     }
 
     /**
@@ -211,11 +209,10 @@ public class BBCAppManager {
         boolean isRelatedWithKnoxT = BBCDBHelper.getInstance(mContext).isBbcRelatedApp(packageName, 2, true);
         Log.d("BBCAppManager","removeApplication() " + packageName + "/" + containerIdBBC + "/" + isUseKnoxContainer + ":" + isRelatedWithKnoxT);
 
-        BBCDBHelper.getInstance(mContext).updateAppInstallState(packageName, 0, false /* sCommit */);
+        BBCDBHelper.getInstance(mContext).updateAppInstallState(packageName, 0, false /* isKnoxContainer */);
 
         if (isRelatedWithKnoxT) {
-            boolean retVal = mKnoxTAppManager.removeApplication(packageName);
-            ret = retVal;
+            ret = mKnoxTAppManager.removeApplication(packageName);
         }
         if (isUseKnoxContainer) {
             if (!BBCHelper.isBBCContainer(containerIdBBC)) {
@@ -245,7 +242,7 @@ public class BBCAppManager {
                     }
                     if (isDeleteSuccess) {
                         Log.d("BBCAppManager","removeApplication() : Success");
-                        BBCDBHelper.getInstance(mContext).updateAppInstallState(packageName, 0, true /* sCommit */);
+                        BBCDBHelper.getInstance(mContext).updateAppInstallState(packageName, 0, true /* isKnoxContainer */);
                     }
                     ret = isDeleteSuccess;
                 } catch (Exception e) {

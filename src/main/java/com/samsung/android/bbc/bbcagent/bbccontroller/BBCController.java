@@ -317,8 +317,7 @@ public class BBCController {
 			mIsKnoxTTypeApp = mDbHelper.isKnoxTTypeApp(mPackageNameToBeInstalled);
 			boolean isAlreadyInstalled = mDbHelper.isAppInstalled(mPackageNameToBeInstalled);
 			boolean isOneOfPrerequisiteApp = isOneOfPrerequisiteApp(mPackageNameToBeInstalled);
-			boolean isPackageInDB;
-			isPackageInDB = mDbHelper.isExistPackage(mPackageNameToBeInstalled);
+			boolean isPackageInDB = mDbHelper.isExistPackage(mPackageNameToBeInstalled);
 			appMetadata = extraData.getParcelable("prerequisiteApps");
 
 			BBCJobScheduleService.initJobServiceTryNum();

@@ -219,8 +219,8 @@ public class BBCBadgeIcon {
      */
     private Drawable getBadgedDrawable(Drawable drawable, Drawable badgeDrawable, Rect badgeLocation,
                                                     boolean tryBadgeInPlace) {
-        int badgedWidth = Long.valueOf(drawable.getIntrinsicWidth()).intValue();
-        int badgedHeight = Long.valueOf(drawable.getIntrinsicHeight()).intValue();
+        int badgedWidth = drawable.getIntrinsicWidth();
+        int badgedHeight = drawable.getIntrinsicHeight();
         boolean canBadgeInPlace =
                 tryBadgeInPlace
                         && (drawable instanceof BitmapDrawable)

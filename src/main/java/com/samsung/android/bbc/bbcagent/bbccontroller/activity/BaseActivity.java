@@ -173,8 +173,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     protected void forceStopPackage() {
-        final ActivityManager mAm;
-        mAm = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
+        final ActivityManager mAm = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 
         List<ActivityManager.RecentTaskInfo> tasks = AmHelper.getRecentTasksForUser(
                 mAm, 20, 11, UserHandle.USER_OWNER);
