@@ -16,7 +16,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Collections;
 
-/** Job 21: dumpsys of BBCDebugService prints the preferences and every agent table. */
+/** A dumpsys of BBCDebugService prints the preferences and every agent table. */
 @RunWith(RobolectricTestRunner.class)
 public class BBCDebugServiceTest {
 

@@ -27,7 +27,7 @@ import java.util.List;
 
 import servers.StandInServers;
 
-/** Jobs 2, 8, 9 and 11: authentication and registration through the servers' stand-ins. */
+/** Authentication and registration through the servers' stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationTest {
     private StandInServers servers;

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 
-/** Jobs 1, 3, 5, 8, 10, 12, 13 and 14: the container's life, as the device starts each step. */
+/** The container's life, as the device starts each step. */
 @RunWith(RobolectricTestRunner.class)
 public class ContainerLifecycleTest {
 
@@ -83,7 +83,7 @@ public class ContainerLifecycleTest {
                 "com.samsung.android.bbc.bbcagent.bbcAppUpdate", "com.samsung.android.bbc.bbcagent.checkContainerConsistency")));
     }
 
-    /** Jobs 3 and 8: an authenticated app skips the licence server and goes on to install. */
+    /** An authenticated app skips the licence server and goes on to install. */
     @Test
     public void authenticatedAppIsInstalledIntoANewContainer() {
         Host.installBehindLicence();

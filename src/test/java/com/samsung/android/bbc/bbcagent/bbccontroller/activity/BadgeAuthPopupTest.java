@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 18: the badge warning, and Uninstall. */
+/** The badge warning, and Uninstall. */
 @RunWith(RobolectricTestRunner.class)
 public class BadgeAuthPopupTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** Job 16: the popups, their strings, and what accept and decline do. */
+/** The popups, their strings, and what accept and decline do. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmPopupTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** Job 15: the launch decision LauncherActivity makes for a BBC app. */
+/** The launch decision LauncherActivity makes for a BBC app. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: the progress screen while the agent works, and what each AUTH_STATUS does to it. */
+/** The progress screen while the agent works, and what each AUTH_STATUS does to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressPopupTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 import java.util.Set;
 
-/** Jobs 4, 6 and 7: the package broadcasts for BBC apps and their prerequisites. */
+/** The package broadcasts for BBC apps and their prerequisites. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageEventTest {
     private static final String HELPER = "com.example.filehelper";

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 19 and 20: AUTH_STATUS with no screen registered, and the device admin events. */
+/** AUTH_STATUS with no screen registered, and the device admin events. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 
