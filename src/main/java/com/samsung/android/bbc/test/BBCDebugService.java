@@ -80,7 +80,7 @@ public class BBCDebugService extends Service {
                 }
                 String preffile = file.substring(0, file.length() - 4);
                 pw.println(preffile);
-                SharedPreferences sp = getSharedPreferences(preffile, 0);
+                SharedPreferences sp = getSharedPreferences(preffile, MODE_PRIVATE);
                 Map<String, ?> map = sp.getAll();
                 for (Map.Entry<String, ?> entry : map.entrySet()) {
                     System.out.println("key is " + entry.getKey() + " and value is " + entry.getValue());
